@@ -42,11 +42,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.b.a.d.e_2;
-
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.b_2;
-import com.google.android.play.core.review.c_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -170,7 +169,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
 
     protected int mRatingMessageCounterBase;
 
-    protected b_2 mReviewManager =null;
+    protected ReviewManager mReviewManager =null;
     protected ReviewInfo mReviewInfo =null;
 
     protected Random mRandy = new Random();
@@ -604,19 +603,19 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         // Review setup runs only on Lollipop and above, and not in the Amazon build.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!IsAmazonVersion()))
         {
-            mReviewManager = c_2.a(this);
+            mReviewManager = ReviewManagerFactory.create(this);
             if (mReviewManager!=null)
             {
-                e_2 request = mReviewManager.b();
+                Task<ReviewInfo> request = mReviewManager.requestReviewFlow();
                 if (request!=null)
                 {
                     // The result arrives later. Until it does, mReviewInfo stays null, and a
                     // rating message falls back to the base dialog.
-                    request.a(task -> {
-                        if (task.g())
+                    request.addOnCompleteListener(task -> {
+                        if (task.isSuccessful())
                         {
                             // We can get the ReviewInfo object
-                            mReviewInfo = (ReviewInfo) task.e();
+                            mReviewInfo = task.getResult();
                         }
                     });
                 }
@@ -640,7 +639,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
                 else
                 {
                     Log.i("ZALNOVIK","RATERATERATE");
-                    mReviewManager.a(this, mReviewInfo);
+                    mReviewManager.launchReviewFlow(this, mReviewInfo);
                 }
                 break;
 

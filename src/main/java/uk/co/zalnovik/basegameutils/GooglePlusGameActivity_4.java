@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import uk.co.zalnovik.fireballUI.HelperAPIs;
+
 /**
  * Base activity for sign-in, player profile images and achievement and leaderboard screens.
  * Subclasses supply view and string ids by overriding the getters that return -1.

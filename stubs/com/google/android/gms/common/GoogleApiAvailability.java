@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' availability check (not available here): success when the
+// package com.google.android.gms is installed. q = getInstance, i = isGooglePlayServicesAvailable.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailability
+{
+    private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability q()
+    {
+        return sInstance;
+    }
+
+    public int i(Context context)
+    {
+        try
+        {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for SafeDK's logger (the SDK monitor cannot run here): writes to the log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger
+{
+    public static void d(String message)
+    {
+        Log.d("SafeDK", message);
+    }
+}

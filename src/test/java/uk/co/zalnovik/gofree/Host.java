@@ -1,0 +1,121 @@
+package uk.co.zalnovik.gofree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import uk.co.zalnovik.onlinepromo.HelperService;
+
+/**
+ * Android's part of running the app under Robolectric, shared by the launcher and the tests: the
+ * device's storage is mounted, HelperService is created through Robolectric, its binder is handed
+ * to the activity's bind, and each intent the app starts it with reaches its onStartCommand before
+ * the bind's connection does, as on a device.
+ */
+public final class Host
+{
+    public static ServiceController<HelperService> service;
+    private static int sStartId = 0;
+
+    private Host()
+    {
+    }
+
+    /** creates, starts and resumes MainActivity with its service available */
+    public static ActivityController<MainActivity> launch()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service = Robolectric.buildService(HelperService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HelperService.class),
+                service.get().onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** runs the main looper for this many milliseconds of its clock, doing the host's part */
+    public static void run(long millis)
+    {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (true)
+        {
+            waitForBackground();
+            deliverStartedServices();
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end)
+            {
+                break;
+            }
+            looper.runOneTask();
+        }
+        looper.idleFor(end - SystemClock.uptimeMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** waits until AsyncTask's background threads have nothing left to do */
+    public static void waitForBackground()
+    {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try
+        {
+            for (int quiet = 0; quiet < 3; )
+            {
+                Thread.sleep(5);
+                quiet = (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) ? quiet + 1 : 0;
+            }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** the texts of the visible text views under a view, in screen order */
+    public static List<String> texts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE)
+        {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void deliverStartedServices()
+    {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        {
+            if (HelperService.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                service.withIntent(intent).startCommand(0, ++sStartId);
+            }
+        }
+    }
+}

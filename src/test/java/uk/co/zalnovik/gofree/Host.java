@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,7 @@ public final class Host
 {
     public static ServiceController<HelperService> service;
     private static int sStartId = 0;
+    private static int sBinds = 0;
 
     private Host()
     {
@@ -44,12 +46,18 @@ public final class Host
     /** creates, starts and resumes MainActivity with its service available */
     public static ActivityController<MainActivity> launch()
     {
+        return launch(MainActivity.class);
+    }
+
+    public static <T extends MainActivity> ActivityController<T> launch(Class<T> activityClass)
+    {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        sBinds = 0;
         service = Robolectric.buildService(HelperService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HelperService.class),
                 service.get().onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(activityClass).setup();
     }
 
     /** runs the main looper for this many milliseconds of its clock, doing the host's part */
@@ -59,8 +67,8 @@ public final class Host
         long end = SystemClock.uptimeMillis() + millis;
         while (true)
         {
-            waitForBackground();
             deliverStartedServices();
+            waitForBackground();
             long next = looper.getNextScheduledTaskTime().toMillis();
             if (next == 0 || next > end)
             {
@@ -109,12 +117,25 @@ public final class Host
 
     private static void deliverStartedServices()
     {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        while ((intent = app.getNextStartedService()) != null)
         {
-            if (HelperService.class.getName().equals(intent.getComponent().getClassName()))
+            started.add(intent);
+        }
+        // Robolectric lists each bind among the started services too, after the start that came
+        // before it; a bind does not start the service
+        int binds = app.getBoundServiceConnections().size();
+        for (; sBinds < binds && !started.isEmpty(); sBinds++)
+        {
+            started.remove(started.size() - 1);
+        }
+        for (Intent start : started)
+        {
+            if (HelperService.class.getName().equals(start.getComponent().getClassName()))
             {
-                service.withIntent(intent).startCommand(0, ++sStartId);
+                service.withIntent(start).startCommand(0, ++sStartId);
             }
         }
     }

@@ -4669,7 +4669,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		editor.putInt("mGamesSinceLastAd", mGamesSinceLastAd);
 		editor.putInt("mShowPopupAdCount", mShowPopupAdCount);
 		editor.putInt("mMAXThinkWereInEEA",mMAXThinkWereInEEA);
-		editor.putBoolean("mAllowAnalytics",mAllowAnalytics);
+		editor.putBoolean("mAllowAnalytics2",mAllowAnalytics);
 		editor.putBoolean("mUserHasOptedOut_CCPA", mUserHasOptedOut_CCPA);
 		editor.putInt("mGDPRConsentGiven",mGDPRConsentGiven);
 		editor.putBoolean("mConsentInitDone", mConsentInitDone);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +41,6 @@ public class AifnetTest
     }
 
     private PromoServer mServer;
-    private final TimeZone mTimeZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws IOException
@@ -56,17 +52,14 @@ public class AifnetTest
         {
             out.write("NETHOST::" + mServer.url() + "\n");
         }
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimCountryIso("us");
-        shadowOf(telephony).setNetworkCountryIso("us");
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Host.device("us", "America/New_York");
     }
 
     @After
     public void tearDown()
     {
         mServer.stop();
-        TimeZone.setDefault(mTimeZone);
+        TimeZone.setDefault(null);
     }
 
     private <T extends MainActivity> T start(Class<T> game, String promoFile)

@@ -3,14 +3,18 @@ package uk.co.zalnovik.gofree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import uk.co.zalnovik.onlinepromo.HelperService;
@@ -41,6 +48,27 @@ public final class Host
 
     private Host()
     {
+    }
+
+    /** a device with a SIM and network of this country, in this time zone */
+    public static void device(String country, String timeZone)
+    {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso(country);
+        shadowOf(telephony).setNetworkCountryIso(country);
+        TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
+    }
+
+    /** installs an app that the launcher can start */
+    public static void installApp(String packageName)
+    {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** creates, starts and resumes MainActivity with its service available */
@@ -113,6 +141,65 @@ public final class Host
             }
         }
         return texts;
+    }
+
+    /** the first visible text view under a view that says this */
+    public static TextView findText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** the texts of the dialog showing, or an empty list */
+    public static List<String> dialogTexts()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing()) ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+    }
+
+    /** clicks a view of the dialog showing, then lets the app run for a second */
+    public static void clickInDialog(int id)
+    {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        run(1000);
+    }
+
+    /** a field of the app's that no test can reach otherwise */
+    public static Object field(Object object, String name)
+    {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+        {
+            try
+            {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // declared higher up
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     private static void deliverStartedServices()

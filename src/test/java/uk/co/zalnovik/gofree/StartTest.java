@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,19 +22,10 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-    private final TimeZone mTimeZone = TimeZone.getDefault();
-
     @After
     public void restoreTimeZone()
     {
-        TimeZone.setDefault(mTimeZone);
-    }
-
-    private static void simAndNetworkCountry(String country)
-    {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimCountryIso(country);
-        shadowOf(telephony).setNetworkCountryIso(country);
+        TimeZone.setDefault(null);
     }
 
     private static List<String> startAndReadDialog()
@@ -64,7 +53,7 @@ public class StartTest
     @Test
     public void aDeviceInTheEeaIsAskedWithTheEeaPrivacyDialog()
     {
-        simAndNetworkCountry("de");
+        Host.device("de", "Europe/Berlin");
 
         List<String> dialog = startAndReadDialog();
 
@@ -74,8 +63,7 @@ public class StartTest
     @Test
     public void aDeviceInTheUsIsAskedWithTheBasicPrivacyDialog()
     {
-        simAndNetworkCountry("us");
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Host.device("us", "America/New_York");
 
         List<String> dialog = startAndReadDialog();
 

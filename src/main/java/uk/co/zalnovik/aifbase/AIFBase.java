@@ -3333,9 +3333,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 			// strip the package prefix and the "free" suffix
 			String packageName = getApplicationContext().getPackageName();
-			// Cuts off the first 16 characters ("uk.co.zalnovik." is 16) and the last 4 ("free").
-			// "uk.co.zalnovik.chessfree" gives "chess". Names shorter than 20 characters throw.
-			String packageURL = packageName.substring(16, packageName.length() - 4);
+			// Cuts off the first 15 characters ("uk.co.zalnovik." is 15) and the last 4 ("free").
+			// "uk.co.zalnovik.chessfree" gives "chess". Names shorter than 19 characters throw.
+			String packageURL = packageName.substring(15, packageName.length() - 4);
 
 			for(int i=0;i<crossProm_Package_Random.length;i++)
             {

@@ -81,7 +81,7 @@ public final class Host
     {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        sBinds = 0;
+        sBinds = shadowOf(app).getBoundServiceConnections().size();
         service = Robolectric.buildService(HelperService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HelperService.class),
                 service.get().onBind(null));

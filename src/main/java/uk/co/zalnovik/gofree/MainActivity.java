@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,8 @@ public class MainActivity extends AIFBase
 		super.onCreate(savedInstanceState);
 
 		mActivityContext = this;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		mScreenSize = new int[]{metrics.widthPixels, metrics.heightPixels};
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mRunCounter = prefs.getInt("mRunCounter", 0) + 1;

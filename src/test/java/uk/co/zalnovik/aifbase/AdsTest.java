@@ -102,8 +102,8 @@ public class AdsTest
     private void laterStart(Class<? extends MainActivity> game, String promoFile, int popupCount)
     {
         mServer.file = "NETHOST::" + mServer.url() + "\n" + promoFile;
-        prefs().edit().putInt("mRunCounter", 1).putBoolean("mPrivacyShown_US", true)
-                .putBoolean("mNeedToShowNewNamePopup", false).putInt("mShowPopupAdCount", popupCount).commit();
+        Host.startedBefore(1);
+        prefs().edit().putInt("mShowPopupAdCount", popupCount).commit();
         Host.device("us", "America/New_York");
         mController = Host.launch(game);
         mActivity = mController.get();

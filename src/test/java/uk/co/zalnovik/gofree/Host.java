@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.telephony.TelephonyManager;
@@ -57,6 +58,13 @@ public final class Host
         shadowOf(telephony).setSimCountryIso(country);
         shadowOf(telephony).setNetworkCountryIso(country);
         TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
+    }
+
+    /** the app has run this many times before, its privacy accepted and its new names shown */
+    public static void startedBefore(int runs)
+    {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("mRunCounter", runs)
+                .putBoolean("mPrivacyShown_US", true).putBoolean("mNeedToShowNewNamePopup", false).commit();
     }
 
     /** installs an app that the launcher can start */

@@ -1,5 +1,6 @@
 package uk.co.zalnovik.gofree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+
+import uk.co.zalnovik.aifbase_core.SfxContainer;
 
 /** J1: the start runs the package check, loads settings, binds AIFNET and asks for privacy. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +73,19 @@ public class StartTest
         List<String> dialog = startAndReadDialog();
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.privacy_basic_text), dialog.get(0));
+    }
+
+    @Test
+    public void theButtonSoundComesFromTheSoundPack() throws Exception
+    {
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.add(audio);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        MainActivity activity = Host.launch().get();
+
+        activity.PlayButtonSFX();
+
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        assertArrayEquals(new SfxContainer(activity).getSound("button"), played.get(0));
     }
 }

@@ -127,4 +127,13 @@ public class AifnetTest
         assertEquals(1, activity.GetRunningDataTracker());
         assertFalse(activity.GetShowPaidLink());
     }
+
+    @Test
+    public void specialAdModesFromAifnetStopBannersOrAlternateInterstitialsForThisGame()
+    {
+        MainActivity activity = start(MainActivity.class, "BANNERSTOP::?C?G?\nINTERALT::?G?\n");
+
+        assertEquals(HelperService.SPECIAL_AD_TREATMENT_OFF, activity.mBannerSpecialTreatment);
+        assertEquals(HelperService.SPECIAL_AD_TREATMENT_ALT, activity.mInterSpecialTreatment);
+    }
 }

@@ -105,7 +105,7 @@ public class MainActivity extends AIFBase
 			mButtonSound.reloadStaticData();
 			mButtonSound.play();
 		}
-		catch (IOException | RuntimeException e)
+		catch (IOException e)
 		{
 			Log.e("AIFACTORYLOG", "button sound not played: " + e.getMessage());
 		}

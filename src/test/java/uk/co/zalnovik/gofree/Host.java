@@ -39,7 +39,8 @@ import uk.co.zalnovik.onlinepromo.HelperService;
  * Android's part of running the app under Robolectric, shared by the launcher and the tests: the
  * device's storage is mounted, HelperService is created through Robolectric, its binder is handed
  * to the activity's bind, and each intent the app starts it with reaches its onStartCommand before
- * the bind's connection does, as on a device.
+ * the bind's connection does, as on a device. It also sets up the device and reads the screen
+ * for the tests.
  */
 public final class Host
 {

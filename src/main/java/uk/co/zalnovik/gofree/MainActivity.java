@@ -33,7 +33,6 @@ public class MainActivity extends AIFBase
 
 	protected int mRunCounter = 0;
 
-	private SfxContainer mSfx = null;
 	private AudioTrack mButtonSound = null;
 
 	@Override
@@ -92,11 +91,7 @@ public class MainActivity extends AIFBase
 		{
 			if (mButtonSound == null)
 			{
-				if (mSfx == null)
-				{
-					mSfx = new SfxContainer(this);
-				}
-				byte[] sound = mSfx.getSound("button");
+				byte[] sound = new SfxContainer(this).getSound("button");
 				mButtonSound = new AudioTrack(AudioManager.STREAM_MUSIC, SFX_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, sound.length, AudioTrack.MODE_STATIC);
 				mButtonSound.write(sound, 0, sound.length);

@@ -64,6 +64,13 @@ public class MainActivity extends AIFBase
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		SaveAppSettings();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id)
 	{
 		return onCreateDialog_Base(id);

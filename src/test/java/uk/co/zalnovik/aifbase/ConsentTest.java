@@ -272,6 +272,25 @@ public class ConsentTest
         assertEquals("nothing left to delete", string(R.string.delete_firebase_data_fail), Host.dialogTexts().get(0));
     }
 
+    @Test
+    public void theNewNamesShownAndTheFloatingDialogsChoiceSurviveARestart()
+    {
+        Host.device("us", "America/New_York");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Host.launch();
+        mActivity = controller.get();
+        Host.run(1000);
+        Host.clickInDialog(R.id.YesButton);
+        Host.clickInDialog(R.id.ContinueButton);
+        openPrivacyLink(true);
+        Host.findText(dialogView(), string(R.string.force_floating_dialog_off)).performClick();
+
+        controller.pause().stop().destroy();
+        start("us", "America/New_York");
+
+        assertTrue(Host.dialogTexts().isEmpty());
+        assertTrue(mActivity.getUsingNonFloatingDialogs());
+    }
+
     private static android.view.View dialogView()
     {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -35,6 +35,7 @@ import uk.co.zalnovik.gofree.MainActivity;
 public class ConsentTest
 {
     private MainActivity mActivity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> mController;
 
     @Before
     public void setUp()
@@ -63,7 +64,8 @@ public class ConsentTest
     private void start(String country, String timeZone)
     {
         Host.device(country, timeZone);
-        mActivity = Host.launch().get();
+        mController = Host.launch();
+        mActivity = mController.get();
         Host.run(1000);
     }
 
@@ -275,16 +277,12 @@ public class ConsentTest
     @Test
     public void theNewNamesShownAndTheFloatingDialogsChoiceSurviveARestart()
     {
-        Host.device("us", "America/New_York");
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Host.launch();
-        mActivity = controller.get();
-        Host.run(1000);
-        Host.clickInDialog(R.id.YesButton);
+        startAndAccept("us", "America/New_York");
         Host.clickInDialog(R.id.ContinueButton);
         openPrivacyLink(true);
         Host.findText(dialogView(), string(R.string.force_floating_dialog_off)).performClick();
 
-        controller.pause().stop().destroy();
+        mController.pause().stop().destroy();
         start("us", "America/New_York");
 
         assertTrue(Host.dialogTexts().isEmpty());
@@ -302,20 +300,16 @@ public class ConsentTest
         ShadowBuild.setManufacturer("Amazon");
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "limit_ad_tracking", 0);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "advertising_id", "id-1");
-        Host.device("de", "Europe/Berlin");
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Host.launch();
-        mActivity = controller.get();
-        Host.run(1000);
-        Host.clickInDialog(R.id.YesButton);
+        startAndAccept("de", "Europe/Berlin");
         assertEquals("id-1", mActivity.mCurrentAdvertisingID);
         assertTrue(Host.dialogTexts().contains(string(R.string.accept)));
 
-        controller.pause().resume();
+        mController.pause().resume();
         Host.waitForBackground();
         assertFalse(mActivity.isFinishing());
 
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "advertising_id", "id-2");
-        controller.pause().resume();
+        mController.pause().resume();
         Host.waitForBackground();
         assertTrue(mActivity.isFinishing());
     }

@@ -4411,7 +4411,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
             {
 				if(crossProm_Package_Random[i].contentEquals("tictactoe"))
 				{
-					swapIcon(i, crossProm_Images_Random.length - 1);
+					swapIcon(i, crossProm_Images_Random.length - 2);
 					break;
 				}
 			}
@@ -4420,7 +4420,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 			{
 				if(crossProm_Package_Random[i].contentEquals("gomoku"))
 				{
-					swapIcon(i, crossProm_Images_Random.length - 1);
+					swapIcon(i, crossProm_Images_Random.length - 3);
 					break;
 				}
 			}

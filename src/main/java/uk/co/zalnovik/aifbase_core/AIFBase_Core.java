@@ -966,9 +966,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor != null)
             {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if ((column_index >= 0) && cursor.moveToFirst())
+                {
+                    return cursor.getString(column_index);
+                }
             }
         }
         finally

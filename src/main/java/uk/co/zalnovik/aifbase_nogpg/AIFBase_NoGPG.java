@@ -424,9 +424,8 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 				mInterstitial = new MoPubInterstitial(this, Get_MoPubInterstitialID_GooglePlay() );
 		}
 
-		// mInterstitial is still null here if no interstitial ID was given for this store. Setting
-		// a listener in that case throws.
-		if (Get_MoPubInterstitialListeners() != null)
+		// mInterstitial is still null here if no interstitial ID was given for this store.
+		if ((mInterstitial != null) && (Get_MoPubInterstitialListeners() != null))
 			mInterstitial.setInterstitialAdListener(Get_MoPubInterstitialListeners());
 
 		InMobiBannerBase.setInMobiBannerAppId(Get_InMobiBannerID());
@@ -495,8 +494,8 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 	            String[] proj = { MediaStore.Images.Media.DATA };
 	            cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
 	            if (cursor == null) return null;
-	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            cursor.moveToFirst();
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if ((column_index < 0) || !cursor.moveToFirst()) return null;
 	            return cursor.getString(column_index);
 	       } finally {
 	            if (cursor != null) {
@@ -1028,8 +1027,8 @@ protected void prepareMoreGamesLayout()
 			}
 		}		
 
-		// Each match is swapped into the last index in turn, so only the last one found ends up
-		// there. The earlier ones land where that last entry used to be.
+		// Each match is swapped into its own place at the end: the last, the one before and the
+		// one before that.
 		if (IsAmazonVersion())								//on Amazon move these to the end
 		{
 			for (int i=0; i<crossProm_Images_Random.length-1; i++)
@@ -1045,7 +1044,7 @@ protected void prepareMoreGamesLayout()
 			{
 				if (crossProm_Package_Random[i].contentEquals("tictactoe"))
 				{
-					swapIcon(i, crossProm_Images_Random.length-1);
+					swapIcon(i, crossProm_Images_Random.length-2);
 					break;
 				}
 			}
@@ -1054,7 +1053,7 @@ protected void prepareMoreGamesLayout()
 			{
 				if (crossProm_Package_Random[i].contentEquals("gomoku"))
 				{
-					swapIcon(i, crossProm_Images_Random.length-1);
+					swapIcon(i, crossProm_Images_Random.length-3);
 					break;
 				}
 			}

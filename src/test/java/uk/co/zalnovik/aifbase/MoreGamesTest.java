@@ -108,11 +108,11 @@ public class MoreGamesTest
     }
 
     @Test
-    public void theAmazonEditionLinksToAmazonAndPutsItsLeastWantedGameLast()
+    public void theAmazonEditionLinksToAmazonAndPutsItsLeastWantedGamesLast()
     {
         AmazonGame activity = start(AmazonGame.class);
 
-        assertEquals("gomoku", activity.crossProm_Package_Random[15]);
+        assertEquals(Arrays.asList("gomoku", "tictactoe", "stickyblocks"), Arrays.asList(activity.crossProm_Package_Random).subList(13, 16));
         checkGrid(activity, "amzn://apps/android?p=", false);
     }
 

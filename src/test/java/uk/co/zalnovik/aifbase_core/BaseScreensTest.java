@@ -25,6 +25,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -466,6 +467,10 @@ public class BaseScreensTest
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
         {
+            if (uri.getPath().startsWith("/document"))    // a document provider's answer has no path
+            {
+                return new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{sFile.getPath()});
             return cursor;
@@ -520,6 +525,18 @@ public class BaseScreensTest
 
         assertEquals(100, activity.mCustomBackground.getWidth());
         assertEquals(400, activity.mCustomBackground.getHeight());
+    }
+
+    @Test
+    public void aPictureWithoutAPathIsLoadedUnturned() throws IOException
+    {
+        MainActivity activity = start(MainActivity.class);
+        Pictures.sFile = new File(image(400, 100).getPath());
+        Robolectric.setupContentProvider(Pictures.class, "uk.co.zalnovik.pictures");
+
+        activity.loadBackgroundCustomImage(Uri.parse("content://uk.co.zalnovik.pictures/document/1"), false);
+
+        assertEquals(400, activity.mCustomBackground.getWidth());
     }
 
     /** a JPEG file holding only an EXIF orientation */

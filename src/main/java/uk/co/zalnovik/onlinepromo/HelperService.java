@@ -607,8 +607,8 @@ public class HelperService extends Service {
                     editor.commit();
                     
             	}
-            } else { // nothing new downloaded, so save latest information (e.g. backoff)
-             	saveAllData();
+            } else { // nothing new downloaded, so use the file processed at startup and save latest information (e.g. backoff)
+             	postProcessActions(false);
             }
             
             // The ready message goes out only if post-processing completed; setActivityHandler
@@ -1247,6 +1247,7 @@ public class HelperService extends Service {
                 if(nVersion!=0) {
                 	if(mVersionCode>=nVersion) {
                 		bNeedToCancelShow = true;
+		                showBanner=0;
 		            	if(loggingOn)Log.i("HelperService", "-- Banner not for this version");
                 	}
                 }

@@ -120,6 +120,22 @@ public class HelperServiceTest
     }
 
     @Test
+    public void aFailedDownloadStillUsesTheOldFileAndTellsTheActivity() throws IOException
+    {
+        writeFile(file("B.current"), "NETHOST::" + mServer.url() + "\nADSTART_G::60\n");
+        mServer.file = null;
+
+        HelperService service = startService();
+        final List<Integer> messages = new ArrayList<>();
+        service.setActivityHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+        assertTrue(messages.contains(HelperService.MESSAGE_AIFNET_READY));
+        assertEquals(60, service.GetAIFNETParameter_AdStart());
+        assertEquals(1, prefs().getInt("backoff_preset", -1));
+    }
+
+    @Test
     public void aKillFileDeletesTheFilesAndResetsTheState() throws IOException
     {
         writeFile(file("B.current"), "NETHOST::" + mServer.url() + "\n");

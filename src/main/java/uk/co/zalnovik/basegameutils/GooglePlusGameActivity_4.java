@@ -204,7 +204,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 					@Override
 					public void onComplete(@NonNull Task<Player> task) {
 						Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Complete");
-						mThisPlayer = task.getResult();
+						mThisPlayer = task.isSuccessful() ? task.getResult() : null;
 						if (mThisPlayer != null) {
 							Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Player not null");
 
@@ -754,7 +754,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 				.addOnCompleteListener(new OnCompleteListener<Intent>() {
 					@Override
 					public void onComplete(@NonNull Task<Intent> task) {
-						Intent intent = task.getResult();
+						Intent intent = task.isSuccessful() ? task.getResult() : null;
 						if (intent == null) {
 							return;
 						}

@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayersClient;
@@ -168,5 +169,21 @@ public class SignInTest
                 new ArrayList<>(Arrays.asList(new Player("player-2", null))));
         shadowOf(mActivity).receiveResult(search.intent, Activity.RESULT_OK, chosen);
         assertEquals("player-2", mActivity.mSearchForPlayer.d1());
+    }
+
+    @Test
+    public void aPlayerAndASearchThatFailToLoadLeaveNoPlayerAndOpenNothing()
+    {
+        start();
+        mActivity.signOut();
+        signInAs(signedIn("player-1", null));
+        mActivity.mPlayersClient = Games.c(mActivity, null);    // the session has expired
+
+        mActivity.getCurrentPlayerSignedIn(mActivity.mGoogleSignInAccount, false);
+        mActivity.searchPlayer();
+        Host.run(500);
+
+        assertNull(mActivity.mThisPlayer);
+        assertNull(nextScreen());
     }
 }

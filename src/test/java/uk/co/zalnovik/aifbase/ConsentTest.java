@@ -289,6 +289,20 @@ public class ConsentTest
         assertTrue(mActivity.getUsingNonFloatingDialogs());
     }
 
+    @Test
+    public void theAnalyticsChoiceIsReadBackFromWhereItIsSaved()
+    {
+        start("us", "America/New_York");
+        mActivity.mAllowAnalytics = true;
+        SharedPreferences.Editor editor = prefs().edit();
+        mActivity.saveSettings_Base(editor);
+        editor.commit();
+
+        mActivity.mAllowAnalytics = false;
+        mActivity.loadSettings_Base(prefs());
+        assertTrue(mActivity.mAllowAnalytics);
+    }
+
     private static android.view.View dialogView()
     {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -2376,7 +2376,14 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
                 {
                     public void onClick(View v)
                     {
-                        // Dropping the reference cancels the pending import.
+                        // Closing and dropping the stream cancels the pending import.
+                        try
+                        {
+                            if (mImportStream != null) mImportStream.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
                         mImportStream = null;
                         PlayButtonSFX();
                         removeDialog(dialogID);

@@ -75,6 +75,15 @@ public class HelperServiceTest
         return service;
     }
 
+    /** hands the service an activity's handler and gives the messages that reach it */
+    private static List<Integer> messagesTo(HelperService service)
+    {
+        final List<Integer> messages = new ArrayList<>();
+        service.setActivityHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        return messages;
+    }
+
     static void writeFile(File file, String text) throws IOException
     {
         try (FileWriter out = new FileWriter(file))
@@ -89,11 +98,8 @@ public class HelperServiceTest
         mServer.file = "NETHOST::" + mServer.url() + "\nADSTART_G::60\nADREPEAT__::120\nPAID::1\n";
 
         HelperService service = startService();
-        final List<Integer> messages = new ArrayList<>();
-        service.setActivityHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 
-        assertTrue(messages.contains(HelperService.MESSAGE_AIFNET_READY));
+        assertTrue(messagesTo(service).contains(HelperService.MESSAGE_AIFNET_READY));
         assertTrue(service.GetAIFNETDownloadedThisSession());
         assertTrue(file("B.current").exists());
         assertFalse(file("A.new").exists());
@@ -126,11 +132,8 @@ public class HelperServiceTest
         mServer.file = null;
 
         HelperService service = startService();
-        final List<Integer> messages = new ArrayList<>();
-        service.setActivityHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 
-        assertTrue(messages.contains(HelperService.MESSAGE_AIFNET_READY));
+        assertTrue(messagesTo(service).contains(HelperService.MESSAGE_AIFNET_READY));
         assertEquals(60, service.GetAIFNETParameter_AdStart());
         assertEquals(1, prefs().getInt("backoff_preset", -1));
     }

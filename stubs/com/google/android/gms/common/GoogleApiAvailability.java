@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' availability check (not available here): success when the
-// package com.google.android.gms is installed. q = getInstance, i = isGooglePlayServicesAvailable.
+// package com.google.android.gms is installed.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -9,12 +9,12 @@ public class GoogleApiAvailability
 {
     private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability q()
+    public static GoogleApiAvailability getInstance()
     {
         return sInstance;
     }
 
-    public int i(Context context)
+    public int isGooglePlayServicesAvailable(Context context)
     {
         try
         {

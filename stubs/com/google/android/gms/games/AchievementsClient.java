@@ -1,5 +1,4 @@
 // Stand-in for Play Games' achievements client (the games service cannot run here).
-// a() = getAchievementsIntent.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -18,7 +17,7 @@ public class AchievementsClient
         mAccount = account;
     }
 
-    public Task<Intent> a()
+    public Task<Intent> getAchievementsIntent()
     {
         return Games.forAccount(mAccount, new Intent(ACTION_SHOW_ACHIEVEMENTS));
     }

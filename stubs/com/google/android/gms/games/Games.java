@@ -1,6 +1,5 @@
-// Stand-in for Play Games' entry point (the games service cannot run here): a = the games scope,
-// and the clients for a signed-in account: a = achievements, b = leaderboards, c = players,
-// d = snapshots.
+// Stand-in for Play Games' entry point (the games service cannot run here): the games scope and
+// the clients for a signed-in account.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -15,24 +14,24 @@ import com.google.android.gms.tasks.Tasks;
 
 public class Games
 {
-    public static final Scope a = new Scope("https://www.googleapis.com/auth/games_lite");
+    public static final Scope SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite");
 
-    public static AchievementsClient a(Activity activity, GoogleSignInAccount account)
+    public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account)
     {
         return new AchievementsClient(account);
     }
 
-    public static LeaderboardsClient b(Activity activity, GoogleSignInAccount account)
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account)
     {
         return new LeaderboardsClient(account);
     }
 
-    public static PlayersClient c(Activity activity, GoogleSignInAccount account)
+    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account)
     {
         return new PlayersClient(account);
     }
 
-    public static SnapshotsClient d(Activity activity, GoogleSignInAccount account)
+    public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account)
     {
         return new SnapshotsClient();
     }

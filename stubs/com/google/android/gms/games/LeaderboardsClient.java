@@ -1,5 +1,4 @@
 // Stand-in for Play Games' leaderboards client (the games service cannot run here).
-// e() = getAllLeaderboardsIntent, f(id) = getLeaderboardIntent.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -20,12 +19,12 @@ public class LeaderboardsClient
         mAccount = account;
     }
 
-    public Task<Intent> e()
+    public Task<Intent> getAllLeaderboardsIntent()
     {
         return Games.forAccount(mAccount, new Intent(ACTION_SHOW_LEADERBOARDS));
     }
 
-    public Task<Intent> f(String leaderboardId)
+    public Task<Intent> getLeaderboardIntent(String leaderboardId)
     {
         return Games.forAccount(mAccount, new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId));
     }

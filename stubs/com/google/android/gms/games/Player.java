@@ -1,5 +1,4 @@
 // Stand-in for Play Games' Player (the games service cannot run here): a player's id and icon.
-// d1() = getPlayerId, q() = getIconImageUri.
 package com.google.android.gms.games;
 
 import android.net.Uri;
@@ -17,12 +16,12 @@ public class Player implements Parcelable
         mIconImageUri = iconImageUri;
     }
 
-    public String d1()
+    public String getPlayerId()
     {
         return mPlayerId;
     }
 
-    public Uri q()
+    public Uri getIconImageUri()
     {
         return mIconImageUri;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Play Games' players client (the games service cannot run here).
-// c() = getCurrentPlayer (the signed-in account's player), d() = getPlayerSearchIntent.
+// Stand-in for Play Games' players client (the games service cannot run here): the current
+// player is the signed-in account's.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -18,12 +18,12 @@ public class PlayersClient
         mAccount = account;
     }
 
-    public Task<Player> c()
+    public Task<Player> getCurrentPlayer()
     {
-        return Games.forAccount(mAccount, (mAccount == null) ? null : new Player(mAccount.p1(), mAccount.getPhotoUrl()));
+        return Games.forAccount(mAccount, (mAccount == null) ? null : new Player(mAccount.getId(), mAccount.getPhotoUrl()));
     }
 
-    public Task<Intent> d()
+    public Task<Intent> getPlayerSearchIntent()
     {
         return Games.forAccount(mAccount, new Intent(ACTION_SEARCH_PLAYERS));
     }

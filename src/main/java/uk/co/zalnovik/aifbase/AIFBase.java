@@ -79,7 +79,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.installations.g;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.safedk.android.internal.special.SpecialsBridge;
 import com.safedk.android.utils.Logger;
 
@@ -2971,8 +2971,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 		// On Amazon builds this asks Google Play services for its status. Other builds always
 		// return true.
-		GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.q();
-		int status = googleApiAvailability.i(activity);
+		GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+		int status = googleApiAvailability.isGooglePlayServicesAvailable(activity);
 		if(status != ConnectionResult.SUCCESS)
 		{
 			return false;
@@ -4003,7 +4003,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 						removeDialog(dialogID);
 
 						// delete the firebase installation
-						g.l().c().addOnCompleteListener(new OnCompleteListener<Void>()
+						FirebaseInstallations.getInstance().delete().addOnCompleteListener(new OnCompleteListener<Void>()
 						{
 							@Override
 							public void onComplete(@NonNull Task<Void> task)

@@ -161,7 +161,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 			Log.d("AIF_SIGNIN", "signOut");
 			// mSignInClient is created in onCreate() under the same compatibility check, so the
 			// guard above keeps it from being used while null.
-			mSignInClient.y()
+			mSignInClient.signOut()
 					.addOnCompleteListener(
 							this,
 							new OnCompleteListener<Void>() {
@@ -199,7 +199,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	public void getCurrentPlayerSignedIn(final GoogleSignInAccount account, boolean refresh) {
 		// This needs mPlayersClient and mImageManager, which are set only in onConnected(), so
 		// call it only after a sign-in has succeeded.
-		mPlayersClient.c()
+		mPlayersClient.getCurrentPlayer()
 				.addOnCompleteListener(new OnCompleteListener<Player>() {
 					@Override
 					public void onComplete(@NonNull Task<Player> task) {
@@ -209,9 +209,9 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 							Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Player not null");
 
 							// load the profile image
-							Uri playerImageUrl = mThisPlayer.q();
+							Uri playerImageUrl = mThisPlayer.getIconImageUri();
 
-							mImageManager.b(imageLoadListener,
+							mImageManager.loadImage(imageLoadListener,
 									playerImageUrl);
 						} else {
 							Log.w("AIF_SIGNIN", "getCurrentPlayerSignedIn  Player null");
@@ -252,7 +252,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 			return false;
 		}
 		Drawable currentDrawable = viewToUpdate.getDrawable();
-		String playerId = player.d1();
+		String playerId = player.getPlayerId();
 		// A view that already shows an image is left alone unless forceReload is set.
 		if (currentDrawable == null || forceReload) {
 			HashMap<String, Drawable> images = mPlayerImages;
@@ -268,10 +268,10 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 					return true;
 				}
 			} else {
-				Uri imageUri = player.q();
-				final String playerID = player.d1();
+				Uri imageUri = player.getIconImageUri();
+				final String playerID = player.getPlayerId();
 				if (imageUri != null) {
-					mImageManager.b(new ImageManager.OnImageLoadedListener() {
+					mImageManager.loadImage(new ImageManager.OnImageLoadedListener() {
 						@Override
 						public void onImageLoaded(Uri uri, Drawable drawable, boolean loaded) {
 							if (!loaded) {
@@ -303,13 +303,13 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 
 	GoogleSignInOptions getSignInOptions() {
 		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(
-				GoogleSignInOptions.c);
+				GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 		// The games scope is added only when CLIENT_GAMES is in the requested bitmask.
 		if ((mRequestedClients & CLIENT_GAMES) != 0) {
-			builder.d(Games.a);
+			builder.requestScopes(Games.SCOPE_GAMES_LITE);
 		}
 
-		return builder.a();
+		return builder.build();
 	}
 
 	protected boolean isGoogleCompatible() {
@@ -352,7 +352,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 		if (isGoogleCompatible()) {
 			Log.d("AIF_SIGNIN", "beginUserInitiatedSignIn");
 			// Start the sign in flow
-			Intent signInIntent = mSignInClient.w();
+			Intent signInIntent = mSignInClient.getSignInIntent();
 			if (signInIntent != null) {
 				startActivityForResult(signInIntent, RC_SIGN_IN);
 			}
@@ -368,22 +368,22 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 		// the GoogleSignIn.getLastSignedInAccount will return the GoogleignAccount
 		// Check if the GoogleignAccount has the Needed scopes
 		GoogleSignInOptions signInOptions = getSignInOptions();
-		GoogleSignInAccount account = GoogleSignIn.c(this);
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 		if (account != null) {
-			Log.d("AIF_SIGNIN", "signInSilently  Account ID:" + account.p1());
-			Log.d("AIF_SIGNIN", "signInSilently  ServerAuthCode present:" + (account.t1() != null));
+			Log.d("AIF_SIGNIN", "signInSilently  Account ID:" + account.getId());
+			Log.d("AIF_SIGNIN", "signInSilently  ServerAuthCode present:" + (account.getServerAuthCode() != null));
 		}
 		// The stored account is used directly only when it exists, passes the permission check for
-		// the requested scopes and t1() is non-null; if any check fails, a silent sign-in task
+		// the requested scopes and getServerAuthCode() is non-null; if any check fails, a silent sign-in task
 		// runs instead, and a failure there is only logged.
-		if (account != null && GoogleSignIn.e(account, signInOptions.n1()) && account.t1() != null) {
+		if (account != null && GoogleSignIn.hasPermissions(account, signInOptions.getScopeArray()) && account.getServerAuthCode() != null) {
 			onConnected(account);
 			Log.d("AIF_SIGNIN", "signInSilently  hasPermissions");
 		} else {
 			Log.d("AIF_SIGNIN", "signInSilently  doesn't have permissions");
 
 			// If none existing, initiate a silent signin
-			Task<GoogleSignInAccount> signInAccountTask = GoogleSignIn.a(this, signInOptions).z();
+			Task<GoogleSignInAccount> signInAccountTask = GoogleSignIn.getClient(this, signInOptions).silentSignIn();
 			signInAccountTask.addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
 				@Override
 				public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
@@ -406,12 +406,12 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	private void onConnected(GoogleSignInAccount googleSignInAccount) {
 		Log.d("AIF_SIGNIN", "onConnected(): connected to Google APIs");
 
-		 mAchievementsClient = Games.a(this, googleSignInAccount);
-		 mLeaderboardsClient = Games.b(this, googleSignInAccount);
-		 mSnapshotClient = Games.d(this, googleSignInAccount);
-		 mPlayersClient = Games.c(this, googleSignInAccount);
+		 mAchievementsClient = Games.getAchievementsClient(this, googleSignInAccount);
+		 mLeaderboardsClient = Games.getLeaderboardsClient(this, googleSignInAccount);
+		 mSnapshotClient = Games.getSnapshotsClient(this, googleSignInAccount);
+		 mPlayersClient = Games.getPlayersClient(this, googleSignInAccount);
 
-		 mImageManager = ImageManager.a(this);
+		 mImageManager = ImageManager.create(this);
 
 		onSignInSucceeded(googleSignInAccount);
 	}
@@ -464,7 +464,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 			// code is parsed, and a failure is reported to the user.
 			if (resultCode != RESULT_CANCELED) {
 				// The signed in account is stored in the result.
-				Task<GoogleSignInAccount> task = GoogleSignIn.d(data);
+				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
 				try {
 					Log.d("AIF_SIGNIN", "signInManually  Task Success");
@@ -514,7 +514,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 			 Log.d("AIF_SIGNIN", "onCreate  GoogleSignIn.getClient");
 			 // Other methods use mSignInClient only when isGoogleCompatible() is true, so it must
 			 // be created here under the same condition.
-			 mSignInClient = GoogleSignIn.a(this, getSignInOptions());
+			 mSignInClient = GoogleSignIn.getClient(this, getSignInOptions());
 		 }
 	}
 
@@ -699,8 +699,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	 */
 	protected void showAchievements() {
 
-		Games.a(this, GoogleSignIn.c(this))
-				.a()
+		Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+				.getAchievementsIntent()
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
 					public void onSuccess(Intent intent) {
@@ -716,8 +716,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	 * 
 	 */
 	protected void showAllLeaderboards() {
-		Games.b(this, GoogleSignIn.c(this))
-				.e()
+		Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+				.getAllLeaderboardsIntent()
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
 					public void onSuccess(Intent intent) {
@@ -734,8 +734,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	 * @param leaderboardId
 	 */
 	protected void showLeaderboard(String leaderboardId) {
-		Games.b(this, GoogleSignIn.c(this))
-				.f(leaderboardId)
+		Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+				.getLeaderboardIntent(leaderboardId)
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
 					public void onSuccess(Intent intent) {
@@ -750,7 +750,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	 * mPlayersClient is set only in onConnected(), so this needs a completed sign-in first.
 	 */
 	public void searchPlayer() {
-		mPlayersClient.d()
+		mPlayersClient.getPlayerSearchIntent()
 				.addOnCompleteListener(new OnCompleteListener<Intent>() {
 					@Override
 					public void onComplete(@NonNull Task<Intent> task) {

@@ -90,7 +90,7 @@ public class SignInTest
         signInAs(signedIn("player-1", null));
 
         assertTrue(mActivity.isSignedIn());
-        assertEquals("player-1", mActivity.mGoogleSignInAccount.p1());
+        assertEquals("player-1", mActivity.mGoogleSignInAccount.getId());
         assertEquals(AchievementsClient.ACTION_SHOW_ACHIEVEMENTS, nextScreen());
         assertEquals(-1, mActivity.mMoveToAfterSignIn);
         assertTrue(mActivity.getSharedPreferences("GOOGLE_PLAY_GAMES_2", 0).getBoolean("mConnectOnStart", false));
@@ -158,7 +158,7 @@ public class SignInTest
 
         mActivity.getCurrentPlayerSignedIn(mActivity.mGoogleSignInAccount, false);
         Host.run(500);
-        assertEquals("player-1", mActivity.mThisPlayer.d1());
+        assertEquals("player-1", mActivity.mThisPlayer.getPlayerId());
         assertNotNull(mActivity.mThisPlayerImage);
 
         mActivity.searchPlayer();
@@ -168,7 +168,7 @@ public class SignInTest
         Intent chosen = new Intent().putParcelableArrayListExtra("player_search_results",
                 new ArrayList<>(Arrays.asList(new Player("player-2", null))));
         shadowOf(mActivity).receiveResult(search.intent, Activity.RESULT_OK, chosen);
-        assertEquals("player-2", mActivity.mSearchForPlayer.d1());
+        assertEquals("player-2", mActivity.mSearchForPlayer.getPlayerId());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class SignInTest
         start();
         mActivity.signOut();
         signInAs(signedIn("player-1", null));
-        mActivity.mPlayersClient = Games.c(mActivity, null);    // the session has expired
+        mActivity.mPlayersClient = Games.getPlayersClient(mActivity, null);    // the session has expired
 
         mActivity.getCurrentPlayerSignedIn(mActivity.mGoogleSignInAccount, false);
         mActivity.searchPlayer();

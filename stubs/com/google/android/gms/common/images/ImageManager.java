@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ImageManager (not available here): loads the image at a Uri
-// and reports it on the main thread. a = create, b = loadImage.
+// and reports it on the main thread.
 package com.google.android.gms.common.images;
 
 import android.content.Context;
@@ -24,12 +24,12 @@ public class ImageManager
         mContext = context;
     }
 
-    public static ImageManager a(Context context)
+    public static ImageManager create(Context context)
     {
         return new ImageManager(context.getApplicationContext());
     }
 
-    public void b(OnImageLoadedListener listener, Uri uri)
+    public void loadImage(OnImageLoadedListener listener, Uri uri)
     {
         Drawable drawable = null;
         try (InputStream in = mContext.getContentResolver().openInputStream(uri))

@@ -1,7 +1,6 @@
 // Stand-in for Google Sign-In (sign-in cannot run here): the sign-in result, when it carries an
 // account, signs that account in with the scopes the sign-in intent asked for; the last account
-// stays signed in until sign-out. a = getClient, c = getLastSignedInAccount,
-// d = getSignedInAccountFromIntent, e = hasPermissions.
+// stays signed in until sign-out.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -27,17 +26,17 @@ public class GoogleSignIn
     static GoogleSignInAccount sLastAccount = null;
     static Scope[] sRequestedScopes = new Scope[0];
 
-    public static GoogleSignInClient a(Activity activity, GoogleSignInOptions options)
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options)
     {
         return new GoogleSignInClient(options);
     }
 
-    public static GoogleSignInAccount c(Activity activity)
+    public static GoogleSignInAccount getLastSignedInAccount(Activity activity)
     {
         return sLastAccount;
     }
 
-    public static Task<GoogleSignInAccount> d(Intent data)
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data)
     {
         if (data == null || data.getStringExtra(EXTRA_ACCOUNT_ID) == null)
         {
@@ -49,7 +48,7 @@ public class GoogleSignIn
         return Tasks.forResult(sLastAccount);
     }
 
-    public static boolean e(GoogleSignInAccount account, Scope[] scopes)
+    public static boolean hasPermissions(GoogleSignInAccount account, Scope... scopes)
     {
         return account != null && account.getGrantedScopes().containsAll(Arrays.asList(scopes));
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's account (sign-in cannot run here): the signed-in user's id, server
-// auth code, photo and granted scopes. p1() = getId, t1() = getServerAuthCode.
+// auth code, photo and granted scopes.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -25,12 +25,12 @@ public class GoogleSignInAccount
         mGrantedScopes = new HashSet<>(Arrays.asList(grantedScopes));
     }
 
-    public String p1()
+    public String getId()
     {
         return mId;
     }
 
-    public String t1()
+    public String getServerAuthCode()
     {
         return mServerAuthCode;
     }

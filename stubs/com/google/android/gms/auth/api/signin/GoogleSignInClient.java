@@ -1,5 +1,5 @@
-// Stand-in for Google Sign-In's client (sign-in cannot run here). w = getSignInIntent,
-// y = signOut, z = silentSignIn: the last account when it holds the asked scopes, else a failure.
+// Stand-in for Google Sign-In's client (sign-in cannot run here): silentSignIn gives the last
+// account when it holds the asked scopes, else a failure.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -21,21 +21,21 @@ public class GoogleSignInClient
         mOptions = options;
     }
 
-    public Intent w()
+    public Intent getSignInIntent()
     {
-        GoogleSignIn.sRequestedScopes = mOptions.n1();
+        GoogleSignIn.sRequestedScopes = mOptions.getScopeArray();
         return new Intent(ACTION_SIGN_IN);
     }
 
-    public Task<Void> y()
+    public Task<Void> signOut()
     {
         GoogleSignIn.sLastAccount = null;
         return Tasks.forResult(null);
     }
 
-    public Task<GoogleSignInAccount> z()
+    public Task<GoogleSignInAccount> silentSignIn()
     {
-        if (GoogleSignIn.e(GoogleSignIn.sLastAccount, mOptions.n1()))
+        if (GoogleSignIn.hasPermissions(GoogleSignIn.sLastAccount, mOptions.getScopeArray()))
         {
             return Tasks.forResult(GoogleSignIn.sLastAccount);
         }

@@ -1,5 +1,4 @@
 // Stand-in for Google Sign-In's options (sign-in cannot run here): the scopes to ask for.
-// c = DEFAULT_GAMES_SIGN_IN, n1() = getScopeArray; Builder.d = requestScopes, Builder.a = build.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -10,7 +9,7 @@ import java.util.List;
 
 public class GoogleSignInOptions
 {
-    public static final GoogleSignInOptions c = new GoogleSignInOptions(new ArrayList<>());
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(new ArrayList<>());
 
     private final List<Scope> mScopes;
 
@@ -19,7 +18,7 @@ public class GoogleSignInOptions
         mScopes = scopes;
     }
 
-    public Scope[] n1()
+    public Scope[] getScopeArray()
     {
         return mScopes.toArray(new Scope[0]);
     }
@@ -33,13 +32,13 @@ public class GoogleSignInOptions
             mScopes = new ArrayList<>(options.mScopes);
         }
 
-        public Builder d(Scope... scopes)
+        public Builder requestScopes(Scope... scopes)
         {
             mScopes.addAll(Arrays.asList(scopes));
             return this;
         }
 
-        public GoogleSignInOptions a()
+        public GoogleSignInOptions build()
         {
             return new GoogleSignInOptions(mScopes);
         }

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Installations, under the short names the code calls (l() = getInstance,
-// c() = delete): this app's installation, which a delete removes; with none left to delete, the
-// delete fails.
+// Stand-in for Firebase Installations: this app's installation, which a delete removes; with none
+// left to delete, the delete fails.
 package com.google.firebase.installations;
 
 import com.google.android.gms.tasks.Task;
@@ -8,18 +7,18 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-public class g
+public class FirebaseInstallations
 {
-    private static final g sInstance = new g();
+    private static final FirebaseInstallations sInstance = new FirebaseInstallations();
 
     private String mInstallationId = UUID.randomUUID().toString();
 
-    public static g l()
+    public static FirebaseInstallations getInstance()
     {
         return sInstance;
     }
 
-    public Task<Void> c()
+    public Task<Void> delete()
     {
         if (mInstallationId == null)
         {

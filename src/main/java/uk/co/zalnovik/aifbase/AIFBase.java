@@ -778,7 +778,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Ad Information");
 					emailIntent.setType("text/plain");
 
-					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(AIFBase.this,
+					safedk_Activity_startActivity(AIFBase.this,
 							Intent.createChooser(emailIntent, "Send email..."));
 				}
 			});
@@ -4626,7 +4626,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 
-				safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,i);
+				safedk_Activity_startActivity(this,i);
 			} catch (Exception e) {
 				//
 			}
@@ -4786,14 +4786,14 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	/**
 	 * Start an activity, doing nothing if the intent is null.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1)
+	public static void safedk_Activity_startActivity(Activity activity, Intent intent)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null)
+		if (intent == null)
 		{
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 	//***********************************************************************************************************************

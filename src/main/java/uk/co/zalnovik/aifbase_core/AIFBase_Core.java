@@ -269,25 +269,25 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         }
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1)
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to the platform.
-        if (p1 == null)
+        if (intent == null)
         {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
-    public static void safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(FragmentActivity p0, Intent p1, int p2)
+    public static void safedk_FragmentActivity_startActivityForResult(FragmentActivity activity, Intent intent, int requestCode)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/FragmentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (p1 == null)
+        if (intent == null)
         {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public abstract void BannerAdLoaded_Specific();
@@ -1228,7 +1228,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         // The title here only pre-fills the picker. Open-document pickers may ignore it.
         intent.putExtra(Intent.EXTRA_TITLE, fileName + STATS_FILE_EXTENSION);
 
-        safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(this, intent, LOAD_STATS_FILE);
+        safedk_FragmentActivity_startActivityForResult(this, intent, LOAD_STATS_FILE);
     }
 
     public void startExportStatsIntent()
@@ -1240,7 +1240,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_TITLE, fileName + STATS_FILE_EXTENSION);
 
-        safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(this, intent, SAVE_STATS_FILE);
+        safedk_FragmentActivity_startActivityForResult(this, intent, SAVE_STATS_FILE);
     }
 
     public void startExportFileIntent(String fileName)
@@ -1251,7 +1251,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
-        safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(this, intent, SAVE_OTHER_FILE);
+        safedk_FragmentActivity_startActivityForResult(this, intent, SAVE_OTHER_FILE);
     }
 
     public void startImportFileIntent()
@@ -1261,7 +1261,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
 
-        safedk_FragmentActivity_startActivityForResult_e56928f8b530a6072bef74f3c2961619(this, intent, LOAD_OTHER_FILE);
+        safedk_FragmentActivity_startActivityForResult(this, intent, LOAD_OTHER_FILE);
     }
 
     public void loadLocalStatsFile()
@@ -1683,7 +1683,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, i);
+            safedk_Activity_startActivity(this, i);
         }
         catch (Exception e)
         {
@@ -1723,7 +1723,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, i);
+            safedk_Activity_startActivity(this, i);
         }
         catch (Exception e)
         {

@@ -960,7 +960,7 @@ public class HelperService extends Service {
 			dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.ButtonText", "");
 		    dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.AppLink", "");
 		    dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.AppName", "");
-			safedk_Service_startActivity_691ead2202af0c751835e3293627eb0a(this,dialogIntent);
+			safedk_Service_startActivity(this,dialogIntent);
     	}
         
     	// START_STICKY asks the system to restart the service after it is killed; the restart may
@@ -1273,7 +1273,7 @@ public class HelperService extends Service {
 	                dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.TrackerID",mTrackerID);
 	                dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.AppName",mAppName);
 	                dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.SampleRate",mAnalyticsSampleRate);
-				    safedk_Service_startActivity_691ead2202af0c751835e3293627eb0a(this,dialogIntent);
+				    safedk_Service_startActivity(this,dialogIntent);
 		
 	            }
 	        } else {
@@ -1370,7 +1370,7 @@ public class HelperService extends Service {
                 dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.TrackerID",mTrackerID);
                 dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.AppName",mAppName);
                 dialogIntent.putExtra("uk.co.zalnovik.onlinepromo.SampleRate",mAnalyticsSampleRate);
-			    safedk_Service_startActivity_691ead2202af0c751835e3293627eb0a(this,dialogIntent);
+			    safedk_Service_startActivity(this,dialogIntent);
 			
 			    mVersion_ShownCount++;
 			    mVersion_LastShownVersion = mVersionLatestAvailable;
@@ -1404,7 +1404,7 @@ public class HelperService extends Service {
 	protected void trackerSend(String category, String action, String label, int value) {
 	}
 
-	public static void safedk_Service_startActivity_691ead2202af0c751835e3293627eb0a(Service service, Intent intent) {
+	public static void safedk_Service_startActivity(Service service, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Service;->startActivity(Landroid/content/Intent;)V");
 		if(intent == null) {
 			return;

@@ -419,7 +419,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			mBoundService = ((HelperService.LocalBinder) service).getService();
-			// The service posts its messages, such as 777 for "ready", to this activity's handler.
+			// The service posts its messages, such as MESSAGE_AIFNET_READY, to this activity's handler.
 			mBoundService.setActivityHandler(mActivityHandler);
 
 			// Recomputes mAdNetwork_ now that AIFNET parameters are available. With the service
@@ -1018,7 +1018,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if(mBoundService != null)
 		{
-			if(mBoundService.GetAIFNETParameter(19) > 0)
+			if(mBoundService.GetAIFNETParameter(HelperService.PARAM_KBLK) > 0)
 			{
 				return true;
 			}
@@ -1124,8 +1124,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		}
 
 		// Banners need getAndroidVersion of 9 or more. They are also blocked by AIFNET special
-		// mode 1 and by the WebView seed-file check in handleMessage.
-		if ((HelperAPIs.getAndroidVersion() >= 9)&&(mBannerSpecialTreatment != 1)&&(!mBlockBannersDueToWebViewBug)&&(!skipBanner))
+		// treatment OFF and by the WebView seed-file check in handleMessage.
+		if ((HelperAPIs.getAndroidVersion() >= 9)&&(mBannerSpecialTreatment != HelperService.SPECIAL_AD_TREATMENT_OFF)&&(!mBlockBannersDueToWebViewBug)&&(!skipBanner))
 		{
 			if (mAdNetwork_ == 2)
 			{
@@ -1281,52 +1281,52 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		    // wins.
 		    if(chess)
 		    {
-		    	popupID = 5;
+		    	popupID = HelperService.PARAM_CPOP;
 		    }
 		    else
 		    if(checkers)
 		    {
-		    	popupID = 4;
+		    	popupID = HelperService.PARAM_KPOP;
 		    }
 		    else
 		    if(spades)
 		    {
-		    	popupID = 6;
+		    	popupID = HelperService.PARAM_SPOP;
 		    }
 			else
 			if(ginrummy)
 			{
-				popupID = 10;
+				popupID = HelperService.PARAM_RPOP;
 			}
 			else
 			if(hearts)
 			{
-				popupID = 9;
+				popupID = HelperService.PARAM_HPOP;
 			}
 		    else
 		    if(backgammon)
 		    {
-		    	popupID = 8;
+		    	popupID = HelperService.PARAM_BPOP;
 		    }
 		    else
 		    if(euchre)
 		    {
-		    	popupID = 12;
+		    	popupID = HelperService.PARAM_EPOP;
 		    }
 		    else
 		    if(solitaire)
 		    {
-		    	popupID = 3;
+		    	popupID = HelperService.PARAM_OPOP;
 		    }
 		    else
 		    if(rr)
 		    {
-		    	popupID = 7;
+		    	popupID = HelperService.PARAM_VPOP;
 		    }
 		    else
 		    if(sudoku)
 		    {
-		    	popupID = 11;
+		    	popupID = HelperService.PARAM_UPOP;
 		    }
 			else
 			{
@@ -1347,7 +1347,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			int percentage = mBoundService.GetAIFNETParameter(15);
+			int percentage = mBoundService.GetAIFNETParameter(HelperService.PARAM_MGF);
 			if (percentage != -1)
 			{
 				return percentage;
@@ -1358,7 +1358,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 	/**
 	 * Same lookup as GetPopupAdPercentage, with a separate set of ids. Games that match none use
-	 * id 3, and a missing value gives 0, not the subclass default.
+	 * PARAM_OPOP, and a missing value gives 0, not the subclass default.
 	 */
 	protected int GetPopupAdPercentage_AfterHand()
 	{
@@ -1375,50 +1375,50 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		    boolean rr = packageName.contains("zalnovik.rr");
 		    boolean sudoku = packageName.contains("sudoku");
 
-			int popupID = 3;
+			int popupID = HelperService.PARAM_OPOP;
 		    if(chess)
 		    {
-		    	popupID = 5;
+		    	popupID = HelperService.PARAM_CPOP;
 		    }
 		    else
 		    if(checkers)
 		    {
-		    	popupID = 4;
+		    	popupID = HelperService.PARAM_KPOP;
 		    }
 		    else
 		    if(spades)
 		    {
-		    	popupID = 23;
+		    	popupID = HelperService.PARAM_SPOPS;
 		    }
 		    else
 			if(ginrummy)
 			{
-				popupID = 27;
+				popupID = HelperService.PARAM_RPOPS;
 			}
 		    else
 		    if(hearts)
 		    {
-		    	popupID = 17;
+		    	popupID = HelperService.PARAM_HPOP2;
 		    }
 		    else
 		    if(backgammon)
 		    {
-		    	popupID = 8;
+		    	popupID = HelperService.PARAM_BPOP;
 		    }
 		    else
 		    if(euchre)
 		    {
-		    	popupID = 12;
+		    	popupID = HelperService.PARAM_EPOP;
 		    }
 		    else
 		    if(rr)
 		    {
-		    	popupID = 7;
+		    	popupID = HelperService.PARAM_VPOP;
 		    }
 		    else
 		    if(sudoku)
 		    {
-		    	popupID = 11;
+		    	popupID = HelperService.PARAM_UPOP;
 		    }
 
 			int percentage = mBoundService.GetAIFNETParameter(popupID);
@@ -1459,52 +1459,52 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 			int popupID;
 		    if(chess)
 		    {
-		    	popupID = 20;
+		    	popupID = HelperService.PARAM_CPOPS;
 		    }
 		    else
 		    if(checkers)
 		    {
-		    	popupID = 22;
+		    	popupID = HelperService.PARAM_KPOPS;
 		    }
 		    else
 		    if(spades)
 		    {
-		    	popupID = 6;
+		    	popupID = HelperService.PARAM_SPOP;
 		    }
 		    else
 		    if(ginrummy)
 		    {
-		    	popupID = 10;
+		    	popupID = HelperService.PARAM_RPOP;
 		    }
 		    else
 		    if(hearts)
 		    {
-		    	popupID = 26;
+		    	popupID = HelperService.PARAM_HPOPS;
 		    }
 		    else
 		    if(backgammon)
 		    {
-		    	popupID = 25;
+		    	popupID = HelperService.PARAM_BPOPS;
 		    }
 		    else
 		    if(euchre)
 		    {
-		    	popupID = 29;
+		    	popupID = HelperService.PARAM_EPOPS;
 		    }
 		    else
 		    if(solitaire)
 		    {
-		    	popupID = 21;
+		    	popupID = HelperService.PARAM_OPOPS;
 		    }
 		    else
 		    if(rr)
 		    {
-		    	popupID = 24;
+		    	popupID = HelperService.PARAM_VPOPS;
 		    }
 		    else
 		    if(sudoku)
 		    {
-		    	popupID = 28;
+		    	popupID = HelperService.PARAM_UPOPS;
 		    }
 		    else
 		    {
@@ -1525,7 +1525,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			return mBoundService.GetAIFNETParameter(37);
+			return mBoundService.GetAIFNETParameter(HelperService.PARAM_SAMSBUGALL);
 		}
 		return -1;
 	}
@@ -1534,7 +1534,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			return mBoundService.GetAIFNETParameter(38);
+			return mBoundService.GetAIFNETParameter(HelperService.PARAM_SAMSBUGTABL);
 		}
 		return -1;
 	}
@@ -1543,7 +1543,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			return mBoundService.GetAIFNETParameter(36);
+			return mBoundService.GetAIFNETParameter(HelperService.PARAM_SAMSBUGTABS);
 		}
 		return -1;
 	}
@@ -1552,7 +1552,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			if (mBoundService.GetAIFNETParameter(30) > 0)
+			if (mBoundService.GetAIFNETParameter(HelperService.PARAM_PAID) > 0)
 			{
 				return true;
 			}
@@ -1579,7 +1579,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			int result = mBoundService.GetAIFNETParameter(32);
+			int result = mBoundService.GetAIFNETParameter(HelperService.PARAM_DATA0);
 			if (result != -1)
 			{
 				return result;
@@ -1592,7 +1592,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 	{
 		if (mBoundService != null)
 		{
-			int result = mBoundService.GetAIFNETParameter(31);
+			int result = mBoundService.GetAIFNETParameter(HelperService.PARAM_DATA1);
 			if (result != -1)
 			{
 				return result;
@@ -2122,7 +2122,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		}
 
 		// IF BANNER BUG THEN DONT SHOW INTERSTITIALS EITHER!
-		if(mInterSpecialTreatment == 1)
+		if(mInterSpecialTreatment == HelperService.SPECIAL_AD_TREATMENT_OFF)
 		{
 			return;
 		}
@@ -2355,11 +2355,11 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 					if (mAIFNETGameStage == 0)
 					{
 						// at startup now
-						mBoundService.GetBanner(isAmazon ? 2 : 1, 1, true);
+						mBoundService.GetBanner(isAmazon ? HelperService.STORE_AMAZON : HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_STARTUP, true);
 					} else if ((mAIFNETGameStage == 1) || (mAIFNETGameStage == 2))
 					{
 						// end of hand or win
-						mBoundService.GetBanner(isAmazon ? 2 : 1, 2, true);
+						mBoundService.GetBanner(isAmazon ? HelperService.STORE_AMAZON : HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_ENDOFWIN, true);
 					}
 
 					Log.i("AIFACTORYLOG", "NOT SHOWING AIFNET AT THIS TIME");
@@ -2764,7 +2764,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		super.handleMessage(msg);
 
 		// AIFNET service ready
-		if(msg.what == 777)
+		if(msg.what == HelperService.MESSAGE_AIFNET_READY)
 		{
 			Log.i("AIFACTORYLOG","AIFNET READY");
 			mBannerSpecialTreatment = GetSpecialAdMode(true);
@@ -2772,7 +2772,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 			// Only on Android version 28, when AIFNET parameter 33 is on, a WebView variations
 			// seed file blocks banners. onDestroy deletes the same files.
-			if ((HelperAPIs.getAndroidVersion() == 28)&&(GetAIFNETParameter(33) > 0))
+			if ((HelperAPIs.getAndroidVersion() == 28)&&(GetAIFNETParameter(HelperService.PARAM_WEBVIEWFIX) > 0))
 			{
 				File webViewFolder = getDir("webview", 0);
 				if(webViewFolder != null)
@@ -2821,13 +2821,13 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 					if(mAIFNETGameStage == 0)
 					{
 						// at startup now
-						mBoundService.GetBanner((isAmazon?2:1), 1, false);
+						mBoundService.GetBanner(isAmazon ? HelperService.STORE_AMAZON : HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_STARTUP, false);
 					}
 					else
 					if((mAIFNETGameStage == 1) || (mAIFNETGameStage == 2))
 					{
 						// end of hand or win
-						mBoundService.GetBanner((isAmazon?2:1), 2, false);
+						mBoundService.GetBanner(isAmazon ? HelperService.STORE_AMAZON : HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_ENDOFWIN, false);
 					}
 				}
 			}
@@ -2907,7 +2907,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 	/**
 	 * Starts and binds the AIFNET service once while in the foreground. The service reads the
-	 * config from CONFIG_URL and reports back with message 777.
+	 * config from CONFIG_URL and reports back with MESSAGE_AIFNET_READY.
 	 */
 	protected void initAIFNET()
 	{
@@ -4200,7 +4200,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
 		killAdViews(true);
 
-		if ((HelperAPIs.getAndroidVersion() == 28)&&(GetAIFNETParameter(33) > 0))
+		if ((HelperAPIs.getAndroidVersion() == 28)&&(GetAIFNETParameter(HelperService.PARAM_WEBVIEWFIX) > 0))
 		{
 			File webViewFolder = getDir("webview", 0);
 			if(webViewFolder != null)

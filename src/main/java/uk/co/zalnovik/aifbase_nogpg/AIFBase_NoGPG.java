@@ -719,7 +719,7 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 	{
 		if (mBoundService != null)
 		{
-			int result = mBoundService.GetAIFNETParameter(15);	
+			int result = mBoundService.GetAIFNETParameter(HelperService.PARAM_MGF);	
 			if (result != -1) return result;
 		}
 
@@ -785,7 +785,7 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 	{
 		if (mBoundService != null)
 		{
-			int result = mBoundService.GetAIFNETParameter(19);
+			int result = mBoundService.GetAIFNETParameter(HelperService.PARAM_KBLK);
 			if (result > 0)
 				return true;
 		}
@@ -797,7 +797,7 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 	{
 		if (mBoundService != null)
 		{
-			int result = mBoundService.GetAIFNETParameter(30);
+			int result = mBoundService.GetAIFNETParameter(HelperService.PARAM_PAID);
 			if (result > 0)
 				return true;
 		}

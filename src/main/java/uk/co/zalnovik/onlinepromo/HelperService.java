@@ -59,7 +59,7 @@ public class HelperService extends Service {
     private native int  eng_GetTimeBeforeRefresh();
     private native int  eng_GetTimeBeforeRefreshGraphics();
     private native byte[] eng_GetGraphicHost();
-    private native int eng_GetBanner(int nSeed,int game,int nSlot,int nType, int [] delays,
+    private native int eng_GetBanner(int nSeed,int game,int nStore,int nMoment, int [] delays,
     		byte [] cAppsInstalled,int nTotalPops,int nTotalClicks,byte [] cAppsClicked,int nTerritory);
     private native byte[] eng_GetBanner_Text();
     private native byte[] eng_GetBanner_Code();
@@ -1186,7 +1186,7 @@ public class HelperService extends Service {
 		return MOREGAMES_TREATMENT_NONE;
 	}
 	
-	public int GetBanner(int gameID,int moment,boolean dontShow) { // returns 1 if a banner was shown
+	public int GetBanner(int store,int moment,boolean dontShow) { // returns 1 if a banner was shown
 		
 		try {
 
@@ -1201,7 +1201,7 @@ public class HelperService extends Service {
 
             if(loggingOn)Log.i("HelperService", "** Delay Values USED = "+String.valueOf(mDelays[0])+","+String.valueOf(mDelays[1])+","+String.valueOf(mDelays[2])+","+String.valueOf(mDelays[3])+","+String.valueOf(mDelays[4]));
 	        
-	        int showBanner = eng_GetBanner(mBannerSeeds[moment],mCallerAppID,gameID,moment,mDelays,mAppsInstalledByte,mTotalPopupsShown,mTotalPopupsClicked,mClicksMadeByte,m_territory);
+	        int showBanner = eng_GetBanner(mBannerSeeds[moment],mCallerAppID,store,moment,mDelays,mAppsInstalledByte,mTotalPopupsShown,mTotalPopupsClicked,mClicksMadeByte,m_territory);
 	        // Reports the totals once every ten popups shown, e.g. at 10, 20, 30.
 	        if(mTotalPopupsShown%10==0 && mTotalPopupsShown>0) {
 	        	trackerSend("OnlinePromo","Popup totals", String.valueOf(mTotalPopupsShown), mTotalPopupsClicked);
@@ -1307,7 +1307,7 @@ public class HelperService extends Service {
 		}
 	}
 
-	public int TestGetBanner(int gameID,int moment) { // returns 1 if a banner would be shown
+	public int TestGetBanner(int store,int moment) { // returns 1 if a banner would be shown
 		
 		try {
 
@@ -1315,7 +1315,7 @@ public class HelperService extends Service {
             	return 0;
             }
 
-	        int showBanner = eng_GetBanner(mBannerSeeds[moment],mCallerAppID,gameID,moment,mDelays,mAppsInstalledByte,mTotalPopupsShown,mTotalPopupsClicked,mClicksMadeByte,m_territory);
+	        int showBanner = eng_GetBanner(mBannerSeeds[moment],mCallerAppID,store,moment,mDelays,mAppsInstalledByte,mTotalPopupsShown,mTotalPopupsClicked,mClicksMadeByte,m_territory);
 	         
 	        return showBanner;
 	        

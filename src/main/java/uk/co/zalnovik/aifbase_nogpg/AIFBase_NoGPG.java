@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -45,10 +45,9 @@ import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.j;
-import com.google.android.gms.analytics.l;
-import com.google.android.gms.analytics.m;
-import com.google.android.gms.analytics.q;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
@@ -66,7 +65,7 @@ import java.util.TimeZone;
 import uk.co.zalnovik.fireballUI.HelperAPIs;
 import uk.co.zalnovik.onlinepromo.HelperService;
 
-public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPubView.BannerAdListener {
+public abstract class AIFBase_NoGPG extends FragmentActivity implements Handler.Callback, MoPubView.BannerAdListener {
 	private MoPubView mMoPubAdView = null;
 	private AdView mAdmobAd = null; 
 	private MoPubInterstitial mInterstitial;
@@ -164,7 +163,7 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 		}
 	};
 
-	public q tracker = null;
+	public Tracker tracker = null;
 	protected Random mRandy = new Random();
 
 
@@ -411,7 +410,7 @@ public abstract class AIFBase_NoGPG extends r implements Handler.Callback, MoPub
 			new MMInit(this).execute();
 
 		if (useAppLovin())
-			AppLovinSdk.a(this);
+			AppLovinSdk.initializeSdk(this);
 
 		if (IsAmazonVersion())
 		{
@@ -1345,15 +1344,15 @@ protected void onStartAdsAndAnalytics()
 		// Get an Analytics tracker
 		if ((!IsVersionPaid()) && (tracker == null) && (Get_Analytics_TrackingID() != null))
 		{
-			j analytics = j.a(this);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			if (analytics != null)
 			{
-				tracker = analytics.a(Get_Analytics_TrackingID());
+				tracker = analytics.newTracker(Get_Analytics_TrackingID());
 
-				analytics.g().a(2);
+				analytics.getLogger().setLogLevel(2);
 
 				double sampleRateDouble = Double.parseDouble( Get_Analytics_SampleRate() );
-				tracker.a(sampleRateDouble);
+				tracker.setSampleRate(sampleRateDouble);
 
 			}
 		}
@@ -1365,8 +1364,8 @@ protected void onStartAdsAndAnalytics()
 	{
 		if (tracker != null)
 		{
-			tracker.a(page);
-			tracker.a((new l()).a());
+			tracker.setScreenName(page);
+			tracker.send((new HitBuilders.ScreenViewBuilder()).build());
 		}	
 	}
 
@@ -1374,13 +1373,13 @@ protected void onStartAdsAndAnalytics()
 	{
 		if (tracker != null)
 		{
-			tracker.a( 
-					(new m())
-					.a(catagory)
-					.b(description)
-					.c(event)
-					.a(data)
-					.a()); 
+			tracker.send( 
+					(new HitBuilders.EventBuilder())
+					.setCategory(catagory)
+					.setAction(description)
+					.setLabel(event)
+					.setValue(data)
+					.build()); 
 		}
 	}
 

@@ -1041,8 +1041,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		{
 			return TIME_BETWEEN_INTERSTITIALS_DEFAULT;
 		}
-		long time = repeat * 1000;
-		return time;
+		return repeat * 1000;
 	}
 
 	protected long GetAIFNET_AdStart()
@@ -1056,8 +1055,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		{
 			return TIME_BETWEEN_INTERSTITIALS_DEFAULT;
 		}
-		long time = start * 1000;
-		return time;
+		return start * 1000;
 	}
 
 	// 0 = none, 1 = AppLovin MAX, 2 = AdMob (non-personalised)
@@ -1687,8 +1685,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 		{
 			if(usingNewPermissionSystemForExternalStorage())
 			{
-				// 802 is a message handled by the base class for the storage permission flow.
-				Message checkStoragePermission = mActivityHandler.obtainMessage(802);
+				// The base class handles the storage permission flow.
+				Message checkStoragePermission = mActivityHandler.obtainMessage(MESSAGE_PERMISSION_REQUEST);
 				mActivityHandler.sendMessage(checkStoragePermission);
 			}
 			else
@@ -2261,9 +2259,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 				if (!mShownSamsungBugPopup)
 				{
 					mShownSamsungBugPopup = true;
-					// 722 is a dialog handled by the base class. It is shown once per instance,
-					// and it takes the place of the ad this time.
-					showDialog(722);
+					// The base class's dialog is shown once per instance, and it takes the place of
+					// the ad this time.
+					showDialog(BASE_DIALOG_SAMSUNG_DIALOG_BUG);
 					return;
 				}
 			}

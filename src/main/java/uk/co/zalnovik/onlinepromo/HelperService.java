@@ -740,7 +740,7 @@ public class HelperService extends Service {
 	            mDefaultURL = (String)bundle.getCharSequence("uk.co.zalnovik.onlinepromo.DefaultURL");
 	            mAdSupport = bundle.getInt("uk.co.zalnovik.onlinepromo.AdSupport");
 	            mTrackerID = (String)bundle.getCharSequence("uk.co.zalnovik.onlinepromo.TrackerID");
-	            mAnalyticsSampleRate = (double)bundle.getDouble("uk.co.zalnovik.onlinepromo.SampleRate");
+	            mAnalyticsSampleRate = bundle.getDouble("uk.co.zalnovik.onlinepromo.SampleRate");
             	
 	        	findInstalledApps();
 	        	
@@ -846,7 +846,7 @@ public class HelperService extends Service {
             }
 	            
     	    String url = mDefaultURL;
-    	    Long intervalBetweenDownloads = (long) 0;
+    	    Long intervalBetweenDownloads = 0L;
     	    int updatePercentageChance = 50;
         	if(mPromoFileAvailable_Old) {
         		

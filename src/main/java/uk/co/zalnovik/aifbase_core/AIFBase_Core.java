@@ -213,10 +213,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         try
         {
             ExifInterface exif = new ExifInterface(imgPath);
-            String r = exif.getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
-            if(!TextUtils.isEmpty(r))
+            String orientation = exif.getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
+            if(!TextUtils.isEmpty(orientation))
             {
-                switch (Integer.parseInt(r))
+                switch (Integer.parseInt(orientation))
                 {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         return 90;
@@ -315,9 +315,9 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         try
         {
             PackageManager pm = con.getPackageManager();
-            Intent l = pm.getLaunchIntentForPackage(uri);
-            if (l != null) {
-                List<ResolveInfo> ri = pm.queryIntentActivities(l, PackageManager.MATCH_DEFAULT_ONLY);
+            Intent launchIntent = pm.getLaunchIntentForPackage(uri);
+            if (launchIntent != null) {
+                List<ResolveInfo> ri = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if(ri.size() > 0) app_installed = true;
             }
         }

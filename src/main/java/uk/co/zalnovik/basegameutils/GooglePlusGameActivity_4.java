@@ -231,8 +231,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 	 */
 	private ImageManager.OnImageLoadedListener imageLoadListener = new ImageManager.OnImageLoadedListener() {
 		@Override
-		public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
-			if (!b) {
+		public void onImageLoaded(Uri uri, Drawable drawable, boolean loaded) {
+			if (!loaded) {
 				Log.e(TAG, "player image wasn't loaded");
 			}
 			mThisPlayerImage = drawable;

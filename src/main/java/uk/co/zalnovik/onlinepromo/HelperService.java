@@ -294,22 +294,22 @@ public class HelperService extends Service {
 		mAppsInstalled = "";
 		try {
 	    	Long tsLong0 = System.currentTimeMillis();
-			PackageManager me = getPackageManager();
+			PackageManager pm = getPackageManager();
 	        // appsToCheck holds package/letter pairs; a pair with an empty letter is skipped. The
 	        // paid package adds an upper-case letter, the "free" package a lower-case one.
 	        for(int i=0;i<appsToCheck.length;i+=2) {
 	        	if(appsToCheck[i+1].length() > 0) {
-		        	Intent intent = me.getLaunchIntentForPackage(appsToCheck[i]);
+		        	Intent intent = pm.getLaunchIntentForPackage(appsToCheck[i]);
 		        	if(intent != null) {
-			            List<ResolveInfo> resolveInfo = me.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			            List<ResolveInfo> resolveInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			            if (resolveInfo.size() > 0) {
 			            	mAppsInstalled += appsToCheck[i+1].toUpperCase();
 			            }
 		        	}
 		        	
-		        	Intent intent2 = me.getLaunchIntentForPackage(appsToCheck[i]+"free");
+		        	Intent intent2 = pm.getLaunchIntentForPackage(appsToCheck[i]+"free");
 		        	if(intent2 != null) {
-			            List<ResolveInfo> resolveInfo2 = me.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+			            List<ResolveInfo> resolveInfo2 = pm.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
 			            if (resolveInfo2.size() > 0) {
 			            	mAppsInstalled += appsToCheck[i+1];
 			            }

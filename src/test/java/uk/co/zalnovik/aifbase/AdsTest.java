@@ -43,7 +43,7 @@ import uk.co.zalnovik.gofree.TrafficShadow;
 import uk.co.zalnovik.onlinepromo.OnlinePromoDialog;
 import uk.co.zalnovik.onlinepromo.PromoServer;
 
-/** J10-J14: banners, interstitials, the paid promo, the Samsung notice and the data monitor. */
+/** Banners, interstitials, the paid promo, the Samsung notice and the data monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest
 {

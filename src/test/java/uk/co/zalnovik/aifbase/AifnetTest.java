@@ -26,7 +26,7 @@ import uk.co.zalnovik.gofree.R;
 import uk.co.zalnovik.onlinepromo.HelperService;
 import uk.co.zalnovik.onlinepromo.PromoServer;
 
-/** J15 and J18 from the start: MainActivity starts and binds AIFNET and reads its parameters. */
+/** From the start: MainActivity starts and binds AIFNET and reads its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class AifnetTest
 {

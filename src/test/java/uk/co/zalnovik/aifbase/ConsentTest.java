@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import uk.co.zalnovik.gofree.Host;
 import uk.co.zalnovik.gofree.MainActivity;
 
-/** J2-J9: the startup, privacy and consent flows, answered as a user would. */
+/** The startup, privacy and consent flows, answered as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest
 {

@@ -28,7 +28,7 @@ import uk.co.zalnovik.gofree.Host;
 import uk.co.zalnovik.gofree.MainActivity;
 import uk.co.zalnovik.onlinepromo.PromoServer;
 
-/** J26: the more-games grid of the start, its marks and its store links. */
+/** The more-games grid of the start, its marks and its store links. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreGamesTest
 {

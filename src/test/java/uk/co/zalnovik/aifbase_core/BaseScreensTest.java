@@ -54,7 +54,7 @@ import java.util.TimeZone;
 import uk.co.zalnovik.gofree.Host;
 import uk.co.zalnovik.gofree.MainActivity;
 
-/** J19-J25: the base screens and calls of AIFBase_Core, made the way the game makes them. */
+/** The base screens and calls of AIFBase_Core, made the way the game makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest
 {
@@ -159,7 +159,7 @@ public class BaseScreensTest
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
     }
 
-    // J19
+    // Rating
 
     @Test
     public void withoutInAppReviewTheRatingDialogComesOnItsRunAndItsYesOpensTheStore()
@@ -206,7 +206,7 @@ public class BaseScreensTest
         assertEquals(1, activity.mRatingMessageCounterBase);
     }
 
-    // J20
+    // Festive mode
 
     @Test
     public void theFestivePromptsButtonsSetTheFlagsThatAreSaved()
@@ -257,7 +257,7 @@ public class BaseScreensTest
         assertFalse(activity.mFestiveMode);
     }
 
-    // J21
+    // Storage permission
 
     @Test
     public void theStoragePermissionIsExplainedFirstThenRequested()
@@ -315,7 +315,7 @@ public class BaseScreensTest
         assertEquals(Boolean.TRUE, activity.mRestoreAnswer);
     }
 
-    // J22
+    // Stats and file export and import
 
     private Intent picked(String name) throws IOException
     {
@@ -382,7 +382,7 @@ public class BaseScreensTest
         assertEquals(string(R.string.import_error), Host.dialogTexts().get(0));
     }
 
-    // J23
+    // Error, new-stats and new-name dialogs
 
     @Test
     public void theErrorDialogShowsTheTextAndCodeButNotOnceStopped()
@@ -410,7 +410,7 @@ public class BaseScreensTest
         assertTrue(Host.dialogTexts().isEmpty());
     }
 
-    // J24
+    // Custom background image
 
     private Uri image(int width, int height) throws IOException
     {
@@ -564,7 +564,7 @@ public class BaseScreensTest
         assertEquals(0, AIFBase_Core.getExifRotation("/no/such/file.jpg"));
     }
 
-    // J25
+    // Store links, notification channel and region checks
 
     @Test
     public void storeLinksForThisAndThePaidAppAndTheRemindersChannel()

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import uk.co.zalnovik.gofree.Host;
 import uk.co.zalnovik.gofree.MainActivity;
 
-/** J28: Google Play Games sign-in on the started activity, with the sign-in and games stand-ins. */
+/** Google Play Games sign-in on the started activity, with the sign-in and games stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {

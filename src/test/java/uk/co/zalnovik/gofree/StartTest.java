@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 import uk.co.zalnovik.aifbase_core.SfxContainer;
 
-/** J1: the start runs the package check, loads settings, binds AIFNET and asks for privacy. */
+/** The start runs the package check, loads settings, binds AIFNET and asks for privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

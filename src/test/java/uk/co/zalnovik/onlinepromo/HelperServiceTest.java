@@ -31,7 +31,7 @@ import java.util.List;
 
 import uk.co.zalnovik.gofree.Host;
 
-/** J15-J17 through the service's own start intent. */
+/** The AIFNET service through its own start intent: the promo file, promo popups and new-version notes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperServiceTest
 {

@@ -1773,17 +1773,17 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements a
         try
         {
             mRevert_CustomBackgroundPath = null;
-            String temp2 = mPrefs.getString("revert_customBackground", null);
-            if (temp2 != null)
+            String storedPath = mPrefs.getString("revert_customBackground", null);
+            if (storedPath != null)
             {
-                mRevert_CustomBackgroundPath = Uri.parse(temp2);
+                mRevert_CustomBackgroundPath = Uri.parse(storedPath);
             }
 
             mRevert_Path2 = null;
-            temp2 = mPrefs.getString("revert_customCardBack", null);
-            if (temp2 != null)
+            storedPath = mPrefs.getString("revert_customCardBack", null);
+            if (storedPath != null)
             {
-                mRevert_Path2 = Uri.parse(temp2);
+                mRevert_Path2 = Uri.parse(storedPath);
             }
         }
         catch (IllegalArgumentException e)

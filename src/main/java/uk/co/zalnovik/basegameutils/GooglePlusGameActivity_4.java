@@ -269,7 +269,6 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 				}
 			} else {
 				Uri imageUri = player.getIconImageUri();
-				final String playerID = player.getPlayerId();
 				if (imageUri != null) {
 					mImageManager.loadImage(new ImageManager.OnImageLoadedListener() {
 						@Override
@@ -281,9 +280,9 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 								// The load callback fills both caches and sets the view, whichever
 								// cache was asked for. Nothing is cached when the drawable is
 								// null.
-								mPlayerImages.put(playerID, drawable);
+								mPlayerImages.put(playerId, drawable);
 								// the gameplay copy gets its own mutable drawable state
-								mPlayerImages_Gameplay.put(playerID,
+								mPlayerImages_Gameplay.put(playerId,
 										drawable.getConstantState().newDrawable().mutate());
 								viewToUpdate.setImageDrawable(drawable);
 							}

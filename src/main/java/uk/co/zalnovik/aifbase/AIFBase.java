@@ -529,7 +529,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 			long usedLastHour = mDataUsage[currentIndex] - mDataUsage[hourAgoIndex];
 			long usedLastDay = mDataUsage[currentIndex] - mDataUsage[dayAgoIndex];
 
-			// AIFNET parameter 31 is in megabytes. The default 60 gives 60000000 bytes per hour.
+			// PARAM_DATA1 is in megabytes. The default 60 gives 60000000 bytes per hour.
 			long threshold = GetDataLimitForHourInFocus() * 1000000;
 
 			boolean background;
@@ -608,7 +608,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 				mDataUsageIndex = 0;
 			}
 
-			// AIFNET parameter 32 turns periodic monitoring off when it is 0 or less. The default
+			// PARAM_DATA0 turns periodic monitoring off when it is 0 or less. The default
 			// is on.
 			if ((GetRunningDataTracker() > 0)&&(mDataMonitorHandler != null)&&(mRunnable != null))
 			{
@@ -2768,7 +2768,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 			mBannerSpecialTreatment = GetSpecialAdMode(true);
 			mInterSpecialTreatment = GetSpecialAdMode(false);
 
-			// Only on Android version 28, when AIFNET parameter 33 is on, a WebView variations
+			// Only on Android version 28, when PARAM_WEBVIEWFIX is on, a WebView variations
 			// seed file blocks banners. onDestroy deletes the same files.
 			if ((HelperAPIs.getAndroidVersion() == 28)&&(GetAIFNETParameter(HelperService.PARAM_WEBVIEWFIX) > 0))
 			{

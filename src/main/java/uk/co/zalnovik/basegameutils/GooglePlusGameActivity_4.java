@@ -373,8 +373,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 			Log.d("AIF_SIGNIN", "signInSilently  ServerAuthCode present:" + (account.getServerAuthCode() != null));
 		}
 		// The stored account is used directly only when it exists, passes the permission check for
-		// the requested scopes and getServerAuthCode() is non-null; if any check fails, a silent sign-in task
-		// runs instead, and a failure there is only logged.
+		// the requested scopes and getServerAuthCode() is non-null; if any check fails, a silent
+		// sign-in task runs instead, and a failure there is only logged.
 		if (account != null && GoogleSignIn.hasPermissions(account, signInOptions.getScopeArray()) && account.getServerAuthCode() != null) {
 			onConnected(account);
 			Log.d("AIF_SIGNIN", "signInSilently  hasPermissions");
